@@ -938,9 +938,7 @@ public class Game {
 			}
 
 			branch.put(indent, result);
-			if (branch.get(indent))
-				branch.remove(Integer.valueOf(indent));
-			else
+			if (!result)
 				command_skip();
 
 			return true;
@@ -2555,7 +2553,7 @@ public class Game {
 					anime_count = 0;
 					state = 4;
 
-					Cache.play_sound("Stimme/WeaponGet");
+					Cache.play_sound("stimme/WeaponGet");
 
 					return true;
 				}
@@ -2576,7 +2574,7 @@ public class Game {
 			anime_count = 0;
 			state = 4;
 
-			Cache.play_sound("Stimme/Dash");
+			Cache.play_sound("stimme/Dash");
 			
 			return true;
 		}
