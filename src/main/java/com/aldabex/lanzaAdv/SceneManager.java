@@ -12,7 +12,8 @@ import java.io.ObjectOutputStream;
 
 public final class SceneManager {
 
-	private static Scene_Base scene = null;
+	/** the scene that runs now */
+	static Scene_Base scene = null;
 
 	public static void start() {
 		scene = new Scene_Title();

@@ -1,0 +1,49 @@
+package com.aldabex.lanzaAdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.lwjgl.opengl.Display;
+
+public class StartTest extends GameHarness {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		launch();
+	}
+
+	@Test
+	public void the_window_is_360_by_240_and_titled() throws Exception {
+		assertEquals(360, (int) call(Gdx.graphics::getWidth));
+		assertEquals(240, (int) call(Gdx.graphics::getHeight));
+		assertEquals("LanzaAdv", call(Display::getTitle));
+	}
+
+	@Test
+	public void the_loading_screen_lists_the_map_loader_with_its_progress() throws Exception {
+		until(() -> in(SceneManager.Scene_Title.class), 30);
+		run(() -> Global.slot.map.setup(1));
+		until(() -> DataManager.dataloaders.stream().anyMatch(loader -> loader.title.startsWith("LOADING MAP") && loader.pro >= 0), 10);
+		until(() -> DataManager.dataloaders.isEmpty(), 30);
+		assertEquals("Harbor Road", call(Global.slot.map::map_name));
+	}
+
+	@Test
+	public void a_key_on_the_title_starts_stage_one_after_its_card() throws Exception {
+		run(() -> SceneManager.goto_scene(new SceneManager.Scene_Title()));
+		until(() -> in(SceneManager.Scene_Title.class), 30);
+		frames(10);
+		press(START);
+		until(() -> in(SceneManager.Scene_SubTitle.class), 10);
+		assertEquals(1L, (long) call(() -> Global.slot.variables.getValue(Game.Variables.Stage)));
+		until(() -> DataManager.dataloaders.isEmpty(), 30);
+		assertEquals("Harbor Road", call(Global.slot.map::map_name));
+		frames(60);
+		assertTrue(call(() -> in(SceneManager.Scene_SubTitle.class)));
+		until(() -> in(SceneManager.Scene_Map.class), 10);
+	}
+}
