@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +95,27 @@ abstract class GameHarness {
 		});
 		until(() -> in(SceneManager.Scene_Map.class) && Global.slot.map.player() != null, 30);
 		frames(30);
+	}
+
+	/** A font that keeps what it is asked to draw; made on the render thread. */
+	static class Recorder extends BitmapFont {
+		final List<String> texts = new CopyOnWriteArrayList<String>();
+
+		Recorder() {
+			super(Gdx.files.internal("data/font_000.fnt"), Gdx.files.internal("grafik/font_000.png"), false);
+		}
+
+		@Override
+		public TextBounds draw(SpriteBatch batch, CharSequence str, float x, float y) {
+			texts.add(str.toString());
+			return super.draw(batch, str, x, y);
+		}
+
+		@Override
+		public TextBounds drawMultiLine(SpriteBatch batch, CharSequence str, float x, float y, float width, HAlignment alignment) {
+			texts.add(str.toString());
+			return super.drawMultiLine(batch, str, x, y, width, alignment);
+		}
 	}
 
 	static Game.Battler battler(int id) {

@@ -41,8 +41,10 @@ public class StartTest extends GameHarness {
 		until(() -> in(SceneManager.Scene_SubTitle.class), 10);
 		assertEquals(1L, (long) call(() -> Global.slot.variables.getValue(Game.Variables.Stage)));
 		until(() -> DataManager.dataloaders.isEmpty(), 30);
-		assertEquals("Harbor Road", call(Global.slot.map::map_name));
+		Recorder font = call(Recorder::new);
+		run(() -> ((SceneManager.Scene_SubTitle) SceneManager.scene).spriteset.board.font = font);
 		frames(60);
+		assertTrue(font.texts.contains("STAGE 1\nHarbor Road"));
 		assertTrue(call(() -> in(SceneManager.Scene_SubTitle.class)));
 		until(() -> in(SceneManager.Scene_Map.class), 10);
 	}
