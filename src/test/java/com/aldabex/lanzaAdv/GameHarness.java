@@ -84,11 +84,16 @@ abstract class GameHarness {
 		return scene.isInstance(SceneManager.scene);
 	}
 
+	/** Goes to the scene and waits until it runs. */
+	static void go(SceneManager.Scene_Base scene) throws Exception {
+		run(() -> SceneManager.goto_scene(scene));
+		until(() -> SceneManager.scene == scene, 30);
+	}
+
 	/** A new game from the title at the given stage, run until its start event placed the player. */
 	static void start_stage(int stage) throws Exception {
 		launch();
-		run(() -> SceneManager.goto_scene(new SceneManager.Scene_Title()));
-		until(() -> in(SceneManager.Scene_Title.class), 30);
+		go(new SceneManager.Scene_Title());
 		run(() -> {
 			Global.slot.variables.setValue(Game.Variables.Stage, stage);
 			SceneManager.goto_scene(new SceneManager.Scene_SubTitle());

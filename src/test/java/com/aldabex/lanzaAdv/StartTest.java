@@ -25,7 +25,7 @@ public class StartTest extends GameHarness {
 
 	@Test
 	public void the_loading_screen_lists_the_map_loader_with_its_progress() throws Exception {
-		until(() -> in(SceneManager.Scene_Title.class), 30);
+		go(new SceneManager.Scene_Title());
 		run(() -> Global.slot.map.setup(1));
 		until(() -> DataManager.dataloaders.stream().anyMatch(loader -> loader.title.startsWith("LOADING MAP") && loader.pro >= 0), 10);
 		until(() -> DataManager.dataloaders.isEmpty(), 30);
@@ -34,8 +34,7 @@ public class StartTest extends GameHarness {
 
 	@Test
 	public void a_key_on_the_title_starts_stage_one_after_its_card() throws Exception {
-		run(() -> SceneManager.goto_scene(new SceneManager.Scene_Title()));
-		until(() -> in(SceneManager.Scene_Title.class), 30);
+		go(new SceneManager.Scene_Title());
 		frames(10);
 		press(START);
 		until(() -> in(SceneManager.Scene_SubTitle.class), 10);
