@@ -24,7 +24,12 @@ public final class Utils {
 		URL url = Utils.class.getResource("/stimme");
 		if (url == null)
 			return "";
-		return new File(url.getPath()).getParent() + "/";
+		try {
+			return new File(url.toURI()).getParent() + "/";
+		} catch (Exception e) {
+			// in a jar, not a folder on disk
+			return "";
+		}
 	}
 
 	public static void error(String message) {
