@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -40,7 +42,10 @@ public class StageTest extends GameHarness {
 	public void the_start_event_sets_the_player_and_places_the_fighters_and_messages_show() throws Exception {
 		assertEquals(1, (int) call(Global.slot.map::get_player_id));
 		assertTrue(call(() -> Global.slot.map.objects().contains(battler(2))));
-		assertEquals("ALEX", call(() -> Global.slot.map.player().name));
+		Recorder font = call(Recorder::new);
+		run(() -> ((SceneManager.Scene_Map) SceneManager.scene).spriteset.mask.font = font);
+		frames(2);
+		assertTrue(font.texts.containsAll(Arrays.asList("ALEX", "WEAPON", "Bare Hands")));
 		until(() -> "Defeat the enemies!".equals(Global.slot.message.get_text()), 20);
 		// the sign near the start speaks when the player comes near it
 		place(600, FAR);
