@@ -14,6 +14,7 @@ public class CloseTest {
 	/** The game in a process of its own, closed as the window's close button closes it. */
 	public static void main(String[] args) throws Exception {
 		Main.main(args);
+		GameHarness.close_audio_at_exit();
 		Thread.sleep(3000);
 		Gdx.app.exit();
 	}

@@ -7,11 +7,14 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
+import org.lwjgl.openal.AL;
+
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -30,6 +33,7 @@ abstract class GameHarness {
 			return;
 		started = true;
 		Main.main(new String[0]);
+		close_audio_at_exit();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (Gdx.input == null || SceneManager.scene == null) {
 			if (System.currentTimeMillis() > deadline)
@@ -42,6 +46,25 @@ abstract class GameHarness {
 					new Class<?>[] { com.badlogic.gdx.Input.class }, (proxy, method, args) ->
 					method.getName().equals("isKeyPressed") && held.contains(args[0]) ? true : method.invoke(real, args));
 		});
+	}
+
+	/**
+	 * OpenAL's own clean-up at exit can crash while its device still mixes, so the device is closed
+	 * first, once the render thread is held still (or is itself in System.exit).
+	 */
+	static void close_audio_at_exit() {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			CountDownLatch held_still = new CountDownLatch(1);
+			Gdx.app.postRunnable(() -> {
+				held_still.countDown();
+				Utils.sleep(Integer.MAX_VALUE);
+			});
+			try {
+				held_still.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			AL.destroy();
+		}));
 	}
 
 	static <T> T call(Callable<T> callable) throws Exception {

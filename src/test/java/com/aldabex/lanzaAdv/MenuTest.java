@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -82,10 +85,11 @@ public class MenuTest extends GameHarness {
 		run(() -> ((SceneManager.Scene_File) SceneManager.scene).spriteset.board.font = font);
 		frames(2);
 		// each frame draws the two saves and the two empty files
-		long dates = font.texts.stream().filter(text -> text.startsWith("DATE ")).count();
+		List<String> texts = call(() -> new ArrayList<String>(font.texts));
+		long dates = texts.stream().filter(text -> text.startsWith("DATE ")).count();
 		assertTrue(dates > 0);
-		assertEquals(dates, font.texts.stream().filter(text -> text.equals("STAGE 1")).count());
-		assertEquals(dates, font.texts.stream().filter(text -> text.equals("No Data")).count());
+		assertEquals(dates, texts.stream().filter(text -> text.equals("STAGE 1")).count());
+		assertEquals(dates, texts.stream().filter(text -> text.equals("No Data")).count());
 		Global.Slot[] slots = call(() -> ((SceneManager.Scene_File) SceneManager.scene).slots);
 		assertEquals(null, slots[0]);
 		assertEquals(null, slots[3]);
