@@ -23,14 +23,14 @@ public class StageTest extends GameHarness {
 
 	/** Puts the player at x (in tenths of a pixel) facing right, and the enemy, tracing it, at enemy_x. */
 	static void place(int x, int enemy_x) throws Exception {
+		until(() -> !battler(1).air() && battler(1).get_state() == 0, 10);
+		quiet_enemy();
 		run(() -> {
 			battler(1).x = x;
 			battler(1).right = true;
 			battler(2).x = enemy_x;
 			new Game.Interpreter(0, false).set_action(2, "ai:1");
 		});
-		until(() -> !battler(1).air() && battler(1).get_state() == 0, 10);
-		quiet_enemy();
 	}
 
 	/** The enemy does not strike in the first 24 frames of each 60. */
