@@ -24,18 +24,12 @@ public class StageTest extends GameHarness {
 	/** Puts the player at x (in tenths of a pixel) facing right, and the enemy, tracing it, at enemy_x. */
 	static void place(int x, int enemy_x) throws Exception {
 		until(() -> !battler(1).air() && battler(1).get_state() == 0, 10);
-		quiet_enemy();
 		run(() -> {
 			battler(1).x = x;
 			battler(1).right = true;
 			battler(2).x = enemy_x;
 			new Game.Interpreter(0, false).set_action(2, "ai:1");
 		});
-	}
-
-	/** The enemy does not strike in the first 24 frames of each 60. */
-	static void quiet_enemy() throws Exception {
-		until(() -> Graphics.frame_count() % 60 == 1, 5);
 	}
 
 	@Test
@@ -83,8 +77,12 @@ public class StageTest extends GameHarness {
 	@Test
 	public void a_kick_shows_damage_knocks_the_enemy_down_and_it_gets_up() throws Exception {
 		place(2000, 2200);
-		run(() -> battler(2).stamina = 0);
-		press(KICK);
+		// the fighters hold still but for the kick
+		run(() -> {
+			Global.slot.temp.game_paused = true;
+			battler(2).stamina = 0;
+			battler(1).kick();
+		});
 		until(() -> !battler(2).damage_pop().isEmpty(), 5);
 		assertEquals(17, (int) call(battler(2)::get_health));
 		until(() -> battler(2).get_state() == 12, 5);
@@ -99,13 +97,17 @@ public class StageTest extends GameHarness {
 		press(PUNCH);
 		assertEquals("KNIFE", call(() -> battler(1).weapon().name));
 		assertFalse(call(() -> Global.slot.map.objects().contains(knife)));
-		quiet_enemy();
-		run(() -> battler(2).x = battler(1).x + 200);
-		frames(2);
-		press(PUNCH);
+		run(() -> {
+			Global.slot.temp.game_paused = true;
+			battler(2).x = battler(1).x + 200;
+			battler(1).punch();
+		});
 		until(() -> !battler(2).damage_pop().isEmpty(), 5);
 		assertEquals(11, call(() -> battler(2).damage_pop().get(0).value()).intValue());
-		run(() -> battler(2).x = FAR);
+		run(() -> {
+			battler(2).x = FAR;
+			Global.slot.temp.game_paused = false;
+		});
 		until(() -> battler(1).get_state() == 0, 5);
 
 		run(() -> battler(1).get_weapon(new Game.Weapon(2)));
