@@ -186,24 +186,25 @@ public final class SceneManager {
 			return Gdx.files.local("save/file" + (index + 1) + ".sav");
 		}
 
-		static Global.Slot[] read_slots() {
-			Global.Slot[] result = new Global.Slot[4];
-			for (int i = 0; i < result.length; i++) {
-				if (!file(i).exists())
-					continue;
-				try {
-					ObjectInputStream in = new ObjectInputStream(file(i).read());
-					result[i] = (Global.Slot) in.readObject();
-					in.close();
-				} catch (Exception e) {
-					Utils.error("ERROR : CANNOT READ " + file(i).path() + " - " + e);
-				}
+		/** @return the save in the file, or null where it holds none */
+		static Global.Slot read_slot(int index) {
+			if (!file(index).exists())
+				return null;
+			try {
+				ObjectInputStream in = new ObjectInputStream(file(index).read());
+				Global.Slot slot = (Global.Slot) in.readObject();
+				in.close();
+				return slot;
+			} catch (Exception e) {
+				Utils.error("ERROR : CANNOT READ " + file(index).path() + " - " + e);
+				return null;
 			}
-			return result;
 		}
 
 		public void start() {
-			slots = read_slots();
+			slots = new Global.Slot[4];
+			for (int i = 0; i < slots.length; i++)
+				slots[i] = read_slot(i);
 			spriteset = new Spriteset.File(slots);
 		}
 
@@ -224,7 +225,7 @@ public final class SceneManager {
 					} catch (Exception e) {
 						Utils.error("ERROR : CANNOT SAVE " + file(temp.file_index).path() + " - " + e);
 					}
-					slots = read_slots();
+					slots[temp.file_index] = read_slot(temp.file_index);
 					spriteset.refresh(slots);
 				} else if (slots[temp.file_index] != null) {
 					Global.slot = slots[temp.file_index];
