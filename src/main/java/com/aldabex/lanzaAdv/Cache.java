@@ -68,9 +68,9 @@ public final class Cache {
 					while(sound_res.play(0) == -1){
 						// play empty sound to prepare first use lag
 					}
-					// The key drops everything from the first dot, so "stimme/hit.wav" is stored
-					// as "stimme/hit".
-					sound_cache.put(filename.split("\\.")[0], sound_res);
+					// The key keeps the suffix, as play_sound resolves "stimme/hit" to
+					// "stimme/hit.wav" before it looks the sound up.
+					sound_cache.put(filename, sound_res);
 					DataManager.setLoaderTitle("LOADING SOUND RESOURCE ");
 					// Progress is reported before the next file, so with 4 files it goes 0, 0.25,
 					// 0.5, 0.75 and never reaches 1 here.
@@ -312,7 +312,8 @@ public final class Cache {
     }
     public static void clear_texture(){
     	for(Texture texture : texture_cache.values()){
-    		texture.dispose();
+    		// the placeholder cached under a timed-out URL is shared and handed out again
+    		if(texture != empty_texture) texture.dispose();
     	}
     	texture_cache.clear();
     }

@@ -1,9 +1,14 @@
 package com.aldabex.lanzaAdv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,5 +51,23 @@ public class StartTest extends GameHarness {
 		assertTrue(font.texts.contains("STAGE 1\nHarbor Road"));
 		assertTrue(call(() -> in(SceneManager.Scene_SubTitle.class)));
 		until(() -> in(SceneManager.Scene_Map.class), 10);
+	}
+
+	@Test
+	public void the_preloaded_sounds_play_without_being_loaded_again() throws Exception {
+		until(() -> DataManager.dataloaders.isEmpty(), 30);
+		Field field = Cache.class.getDeclaredField("sound_cache");
+		field.setAccessible(true);
+		run(() -> Cache.play_sound("stimme/Dash"));
+		assertEquals(Gdx.files.internal(Utils.getInternals() + "stimme/").list().length, ((Map<?, ?>) field.get(null)).size());
+	}
+
+	@Test
+	public void clearing_the_textures_keeps_the_placeholder_that_a_failed_download_left() throws Exception {
+		go(new SceneManager.Scene_Title());
+		Texture placeholder = call(() -> Cache.get_texture_from_url("http://127.0.0.1:1/none.png"));
+		until(() -> DataManager.dataloaders.isEmpty(), 30);
+		run(Cache::clear_texture);
+		assertNotEquals(0, (int) call(placeholder::getTextureObjectHandle));
 	}
 }
