@@ -1522,6 +1522,9 @@ public class Game {
 		}
 		
 		public Battler get(int pid) {
+			// Battler zero is the player, or null while no player is set
+			if (pid == 0 && Global.slot.map.get_player_id() == 0)
+				return null;
 			if (pid == 0)
 				return get(Global.slot.map.get_player_id());
 			else {
@@ -1836,6 +1839,8 @@ public class Game {
 				return;
 
 			Battler player = Global.slot.battler_array.get(Global.slot.map.get_player_id());
+			if (player == null)
+				return;
 
 			boolean cutin = false;
 			if (Math.abs(px - player.x) < 160 && Math.abs(py - player.y) < 160)
@@ -2124,7 +2129,7 @@ public class Game {
 
 			if (ground_moment()) {
 				Cache.play_sound(bound_sound);
-				angle = Utils.rand(24) * angle / Math.abs(angle) + (angle / 2);
+				angle = Utils.rand(24) * Math.signum(angle) + (angle / 2);
 			}
 		}
 	}
@@ -2353,6 +2358,8 @@ public class Game {
 
 		public void update_by_ai() {
 			Battler player = Global.slot.battler_array.get(0);
+			if (player == null)
+				return;
 			
 			int sight = 32 * 8 * 8;
 

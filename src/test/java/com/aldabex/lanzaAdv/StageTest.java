@@ -119,4 +119,25 @@ public class StageTest extends GameHarness {
 		assertNull(call(battler(1)::weapon));
 		assertNotNull(call(() -> Global.slot.map.objects().stream().filter(o -> o instanceof Game.Weapon && ((Game.Weapon) o).name.equals("PISTOL")).findFirst().orElse(null)));
 	}
+
+	@Test
+	public void with_no_player_set_the_stage_goes_on() throws Exception {
+		run(() -> Global.slot.map.set_player_id(0));
+		frames(10);
+		assertTrue(call(() -> in(SceneManager.Scene_Map.class)));
+		run(() -> Global.slot.map.set_player_id(1));
+	}
+
+	@Test
+	public void a_weapon_dropped_near_the_ground_lands_at_an_angle() throws Exception {
+		place(400, FAR);
+		Game.Weapon knife = new Game.Weapon(0);
+		run(() -> {
+			knife.set(battler(1).x + 1000, battler(1).y + 40, 0);
+			Global.slot.map.add_object(knife);
+		});
+		until(() -> !knife.air(), 5);
+		frames(2);
+		assertFalse(Float.isNaN(call(() -> knife.angle)));
+	}
 }
