@@ -584,7 +584,7 @@ public class Game {
 
 		/** Skip command. */
 		public void command_skip() {
-			while (list.get(index + 1).indent > indent)
+			while (index + 1 < list.size() && list.get(index + 1).indent > indent)
 				index++;
 		}
 
@@ -1769,7 +1769,7 @@ public class Game {
 		public void start() {
 			if (erased || (!conditions_met()))
 				return;
-			if (list.size() > 1) {
+			if (list.size() > 0) {
 				starting = true;
 				if (!Global.slot.map.interpreter().running())
 					Global.slot.map.interpreter().setup_starting_event();

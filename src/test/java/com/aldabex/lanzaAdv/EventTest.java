@@ -9,7 +9,10 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The commands of the event scripts, run by data/ev_test.csv on the test map data/cr099.msx. */
+/**
+ * The commands of the event scripts, run by data/ev_test.csv on the test map data/cr099.msx. Beside
+ * it, data/ev_tail.csv runs all along as a parallel event that ends inside an if that fails.
+ */
 public class EventTest extends GameHarness {
 
 	static long variable(int id) {
@@ -75,5 +78,8 @@ public class EventTest extends GameHarness {
 		frames(10);
 		assertFalse(call(() -> Global.slot.map.interpreter().running()));
 		assertEquals(1L, (long) call(() -> variable(60)));
+		// an event of a single command starts too, here when the player comes near it
+		run(() -> battler(1).x = 1440);
+		until(() -> variable(61) > 0, 10);
 	}
 }
