@@ -96,7 +96,7 @@ public class Game {
 		 */
 		public void force_text(String text) {
 			clear();
-			add_text(auto_splitline(text));
+			add_text(text);
 		}
 
 		/**
@@ -116,7 +116,7 @@ public class Game {
 		 *            text string
 		 */
 		public void add_text(String str) {
-			add_text(auto_splitline(str), 0, false);
+			add_text(str, 0, false);
 		}
 
 		/**
@@ -1957,6 +1957,7 @@ public class Game {
 					battler.set_damagedirection((x > battler.x) ? true : false);
 					damage_report();
 					broke();
+					break;
 				}
 			}
 			

@@ -57,8 +57,8 @@ public final class Global {
 				for(DataManager.Dataloader loader : DataManager.dataloaders){
 					if(loader.title.equals("")) continue;
 					// Loaders with an empty title are left out; a negative pro prints the title
-					// alone, while pro 0.375 adds "37.50 PER CENT" and a line break.
-					str += loader.title+(loader.pro<0 ? "" : String.format("%.2f",loader.pro*100)+" PER CENT\n");
+					// alone, while pro 0.375 adds "37.50 PER CENT"; each ends with a line break.
+					str += loader.title+(loader.pro<0 ? "" : String.format("%.2f",loader.pro*100)+" PER CENT")+"\n";
 					++counter;
 				}
 				if(str.equals("")){

@@ -116,10 +116,9 @@ public class Input {
 	    	if(button.key != pk) continue;
 			for(int i=0;i<touch_points().length;++i){
 				Vector3 point = touch_points()[i];
-				// The first touch point inside the button's screen rectangle is remembered in
-				// handler and decides the result, so a point lying inside but no longer pressed
-				// yields false.
-				if(button.get_fixed_rect().intersect((int)point.x, (int)point.y)){
+				// The first pressed touch point inside the button's screen rectangle is
+				// remembered in handler; a point lying inside but no longer pressed is passed over.
+				if(button.get_fixed_rect().intersect((int)point.x, (int)point.y) && Gdx.input.isTouched(i)){
 					button.handler = i;
 					return Gdx.input.isTouched(button.handler);
 				}

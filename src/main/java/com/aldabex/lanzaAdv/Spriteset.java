@@ -794,7 +794,7 @@ public class Spriteset {
 				font.draw(batch, "File " + (index + 1), x + 16, y + font.getLineHeight() * 6.40f);
 				
 				if (slot != null) {
-					String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(slot.save_time);
+					String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(slot.save_time);
 					font.draw(batch, "PLAYER " + slot.battler_array.get(slot.map.get_player_id()).name, x + 128, y + font.getLineHeight() * 6.40f);
 					font.draw(batch, "STAGE " + slot.variables.getValue(33), x + width - 68, y + font.getLineHeight() * 6.40f);
 					font.draw(batch, "DATE " + date, x + 128, y + font.getLineHeight() * 4.00f);
