@@ -1235,27 +1235,27 @@ public class Game {
 								.get(Integer.parseInt((String) obj.getProperties()
 										.get("type")));
 						battler.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * 10) + 0;
+								.getRectangle().width / 2) * Global.scale) + 0;
 						battler.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * 10) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
 						objects.add(battler);
 					} else if (obj.getName().equals("Weapon")) {
 						RectangleMapObject rmobj = (RectangleMapObject) obj;
 						Weapon weapon = new Weapon(Integer.parseInt((String) obj
 								.getProperties().get("type")));
 						weapon.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * 10) + 0;
+								.getRectangle().width / 2) * Global.scale) + 0;
 						weapon.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * 10) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
 						objects.add(weapon);
 					} else if (obj.getName().equals("Event")) {
 						RectangleMapObject rmobj = (RectangleMapObject) obj;
 						Interpreter.Event evt = get_event(
 								(String) obj.getProperties().get("type"), evtid);
 						evt.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * 10) + 0;
+								.getRectangle().width / 2) * Global.scale) + 0;
 						evt.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * 10) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
 						Event event = new Event(map_id, evt);
 						objects.add(event);
 						evtid++;
@@ -1569,8 +1569,8 @@ public class Game {
 		 * @return tile id
 		 */
 		protected int getTile(long sx, long sy) {
-			sx /= 10.0f;
-			sy /= 10.0f;
+			sx /= Global.scale;
+			sy /= Global.scale;
 			ArrayList<TiledMapTileLayer> map = Global.slot.map.getLayers();
 
 			int tilesize = 8;
@@ -1597,14 +1597,14 @@ public class Game {
 		}
 		
 		public int screen_x() {
-			int base_x = (int) (x / 10.0f);
+			int base_x = (int) (x / Global.scale);
 			base_x -= 16;
 			base_x += -Global.slot.map.display_x();
 			return base_x;
 		}
 		
 		public int screen_y() {
-			int base_y = (int) (y / 10.0f);
+			int base_y = (int) (y / Global.scale);
 			base_y += -Global.slot.map.display_y();
 			return base_y;
 		}
@@ -1669,7 +1669,7 @@ public class Game {
 		public void update_physic() {
 			air = true;
 			int sign = 0;
-			speed.add(0, -2);
+			speed.add(0, -Global.gravity);
 
 			// X direction
 			if (speed.x != 0) {
@@ -1678,7 +1678,7 @@ public class Game {
 					x += sign;
 
 					// Block recover
-					if (check_block(sign) || x < 0 || x >= Global.slot.map.width() * 8 * 10f)
+					if (check_block(sign) || x < 0 || x >= Global.slot.map.width() * 8 * Global.scale)
 						x -= sign;
 				}
 			}
@@ -1905,15 +1905,15 @@ public class Game {
 		
 		@Override
 		public int screen_x() {
-			int base_x = (int) (x / 10.0f);
-			base_x = (int) (base_x - body_rect.width / 2 / 10f);
+			int base_x = (int) (x / Global.scale);
+			base_x = (int) (base_x - body_rect.width / 2 / Global.scale);
 			base_x += -Global.slot.map.display_x();
 			return base_x;
 		}
 		
 		@Override
 		public int screen_y() {
-			int base_y = (int) (y / 10.0f);
+			int base_y = (int) (y / Global.scale);
 			base_y += -Global.slot.map.display_y();
 			return base_y;
 		}
@@ -1929,7 +1929,7 @@ public class Game {
 		
 		public void update() {
 			super.update();
-			speed.add(0, 2);
+			speed.add(0, Global.gravity);
 
 			for (int i = 0; i < Global.slot.map.objects().size(); i++) {
 				Object object = (Object) Global.slot.map.objects().get(i);
@@ -1962,7 +1962,7 @@ public class Game {
 			}
 			
 			// Recover unneeded object
-			if (x <= 0 || x >= Global.slot.map.width() * 8 * 10f - 1)
+			if (x <= 0 || x >= Global.slot.map.width() * 8 * Global.scale - 1)
 				Global.slot.map.delete_object(this);
 		}
 
@@ -2092,15 +2092,15 @@ public class Game {
 		
 		@Override
 		public int screen_x() {
-			int base_x = (int) (x / 10.0f);
-			base_x = (int) (base_x - body_rect.width / 2 / 10f);
+			int base_x = (int) (x / Global.scale);
+			base_x = (int) (base_x - body_rect.width / 2 / Global.scale);
 			base_x += -Global.slot.map.display_x();
 			return base_x;
 		}
 		
 		@Override
 		public int screen_y() {
-			int base_y = (int) (y / 10.0f);
+			int base_y = (int) (y / Global.scale);
 			base_y += -Global.slot.map.display_y();
 			return base_y;
 		}

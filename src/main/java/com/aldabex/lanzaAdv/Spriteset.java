@@ -100,8 +100,8 @@ public class Spriteset {
 				Gdx.gl.glClearColor(0, 0, 0, 1); 
 				Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 				
-				String stage = "STAGE " + Global.slot.variables.getValue(33) + "\n";
-				if (Global.slot.variables.getValue(33) == 10)
+				String stage = "STAGE " + Global.slot.variables.getValue(Game.Variables.Stage) + "\n";
+				if (Global.slot.variables.getValue(Game.Variables.Stage) == 10)
 					stage = "FINAL STAGE\n";
 				
 				font.drawMultiLine(batch, stage + Global.slot.map.map_name(), 0, Graphics.height() / 2, Graphics.width(), HAlignment.CENTER);
@@ -157,7 +157,7 @@ public class Spriteset {
 			public Runner(int pid, int pspeed) {
 				id = pid;
 				speed = pspeed;
-				v = (int) (Graphics.width() * 10.0f) * 4;
+				v = (int) (Graphics.width() * Global.scale) * 4;
 				y = 128;
 			}
 			
@@ -166,9 +166,9 @@ public class Spriteset {
 				src_rect().set(pattern * 32, id * 32, 32, 32);
 				
 				v -= x > Graphics.width() ? speed * 4 : speed;
-				x = (int) (v / 10.0f);
+				x = (int) (v / Global.scale);
 				if (x < -Graphics.width())
-					v = (int) (Graphics.width() * 10.0f);
+					v = (int) (Graphics.width() * Global.scale);
 				
 				count++;
 				if (count < 8)
@@ -336,9 +336,9 @@ public class Spriteset {
 				
 				Rect rect = weapon.body_rect();
 				this.angle_x = rect.width / 2;
-				this.angle_x = (int) (angle_x / 10.0f);
+				this.angle_x = (int) (angle_x / Global.scale);
 				this.angle_y = rect.height / 2;
-				this.angle_y = (int) (angle_y / 10.0f);
+				this.angle_y = (int) (angle_y / Global.scale);
 				
 				this.angle = weapon.angle;
 			}
@@ -350,10 +350,10 @@ public class Spriteset {
 				int base_width = rect.width;
 				int base_height = rect.height;
 				
-				base_x += rect.x / 10.0f;
-				base_y += rect.y / 10.0f;
-				base_width /= 10.0f;
-				base_height /= 10.0f;
+				base_x += rect.x / Global.scale;
+				base_y += rect.y / Global.scale;
+				base_width /= Global.scale;
+				base_height /= Global.scale;
 				
 				src_rect().set(base_x, base_y + (32 - base_height), base_width, base_height);
 			}
@@ -361,10 +361,10 @@ public class Spriteset {
 			@Override
 			public void draw(SpriteBatch batch, float parentAlpha) {
 				Rect rect = weapon.body_rect();
-				float base_width = rect.width / 10.0f;
-				float base_height = rect.height / 10.0f;
-				float base_x = rect.x / 10.0f;
-				float base_y = rect.y / 10.0f;
+				float base_width = rect.width / Global.scale;
+				float base_height = rect.height / Global.scale;
+				float base_x = rect.x / Global.scale;
+				float base_y = rect.y / Global.scale;
 				base_x += -Global.slot.map.display_x();
 				base_y += -Global.slot.map.display_y();
 				if (debug_draw)
@@ -397,10 +397,10 @@ public class Spriteset {
 				int base_width = rect.width;
 				int base_height = rect.height;
 				
-				base_x += rect.x / 10.0f;
-				base_y += rect.y / 10.0f;
-				base_width /= 10.0f;
-				base_height /= 10.0f;
+				base_x += rect.x / Global.scale;
+				base_y += rect.y / Global.scale;
+				base_width /= Global.scale;
+				base_height /= Global.scale;
 				
 				src_rect().set(base_x, base_y + (32 - base_height), base_width, base_height);
 			}
@@ -410,10 +410,10 @@ public class Spriteset {
 				Rect rect = weapon.body_rect();
 				rect = new Rect(rect);
 				
-				float base_width = rect .width / 10.0f;
-				float base_height = rect.height / 10.0f;
-				float base_x = rect.x / 10.0f;
-				float base_y = rect.y / 10.0f;
+				float base_width = rect .width / Global.scale;
+				float base_height = rect.height / Global.scale;
+				float base_x = rect.x / Global.scale;
+				float base_y = rect.y / Global.scale;
 				base_x += -Global.slot.map.display_x();
 				base_y += -Global.slot.map.display_y();
 				if (debug_draw)
@@ -451,20 +451,20 @@ public class Spriteset {
 					return;
 				
 				Rect rect = battler.body_rect();
-				float base_width = rect.width / 10.0f;
-				float base_height = rect.height / 10.0f;
-				float base_x = rect.x / 10.0f;
-				float base_y = rect.y / 10.0f;
+				float base_width = rect.width / Global.scale;
+				float base_height = rect.height / Global.scale;
+				float base_x = rect.x / Global.scale;
+				float base_y = rect.y / Global.scale;
 				base_x += -Global.slot.map.display_x();
 				base_y += -Global.slot.map.display_y();
 				if (debug_draw)
 					batch.draw(Cache.get_texture("grafik/Gfx.png"), base_x, base_y, base_width, base_height, 1, 0, 1, 1, false, false);
 				
 				rect = battler.damage_rect();
-				base_width = rect.width / 10.0f;
-				base_height = rect.height / 10.0f;
-				base_x = rect.x / 10.0f;
-				base_y = rect.y / 10.0f;
+				base_width = rect.width / Global.scale;
+				base_height = rect.height / Global.scale;
+				base_x = rect.x / Global.scale;
+				base_y = rect.y / Global.scale;
 				base_x += -Global.slot.map.display_x();
 				base_y += -Global.slot.map.display_y();
 				if (debug_draw)
@@ -481,15 +481,15 @@ public class Spriteset {
 					base_width = rects.width;
 					base_height = rects.height;
 					
-					base_x += rects.x / 10.0f;
-					base_y += rects.y / 10.0f;
-					base_width /= 10.0f;
-					base_height /= 10.0f;
+					base_x += rects.x / Global.scale;
+					base_y += rects.y / Global.scale;
+					base_width /= Global.scale;
+					base_height /= Global.scale;
 					
 					float bx = battler.x;
 					float by = battler.y; 
-					bx /= 10.0f;
-					by /= 10.0f;
+					bx /= Global.scale;
+					by /= Global.scale;
 					bx += -Global.slot.map.display_x();
 					by += -Global.slot.map.display_y();
 					
@@ -505,8 +505,8 @@ public class Spriteset {
 							bx, by, 0, 0, base_width, base_height, 1, 1, weapon.angle * (this.mirror ? -1 : 1), (int) base_x, (int) (base_y + (32 - base_height)), (int) base_width, (int) base_height, this.mirror, false);
 				}
 				
-				base_x = battler.x / 10.0f;
-				base_y = battler.y / 10.0f;
+				base_x = battler.x / Global.scale;
+				base_y = battler.y / Global.scale;
 				base_x += -Global.slot.map.display_x();
 				base_y += -Global.slot.map.display_y();
 				for (Game.Battler.DamagePop damagepop : battler.damage_pop()) {
@@ -796,7 +796,7 @@ public class Spriteset {
 				if (slot != null) {
 					String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(slot.save_time);
 					font.draw(batch, "PLAYER " + slot.battler_array.get(slot.map.get_player_id()).name, x + 128, y + font.getLineHeight() * 6.40f);
-					font.draw(batch, "STAGE " + slot.variables.getValue(33), x + width - 68, y + font.getLineHeight() * 6.40f);
+					font.draw(batch, "STAGE " + slot.variables.getValue(Game.Variables.Stage), x + width - 68, y + font.getLineHeight() * 6.40f);
 					font.draw(batch, "DATE " + date, x + 128, y + font.getLineHeight() * 4.00f);
 				} else {
 					font.draw(batch, "No Data", x + width - 68, y + font.getLineHeight() * 6.40f);
