@@ -122,11 +122,9 @@ public final class Cache {
 								Pixmap pixmap = new Pixmap(rtn, 0, rtn.length);
 								int width = pixmap.getWidth();
 								int height = pixmap.getHeight();
-								int prefer_width = width;
-								int prefer_height = height;
 								// The texture gets the pixmap's own size and format and the pixels
 								// are copied in, so the pixmap can be disposed right after.
-								Texture texture = new Texture(prefer_width,prefer_height,pixmap.getFormat());
+								Texture texture = new Texture(width,height,pixmap.getFormat());
 								texture.draw(pixmap, 0, 0);
 								pixmap.dispose();
 								texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);

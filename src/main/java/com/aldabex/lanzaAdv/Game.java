@@ -301,7 +301,7 @@ public class Game {
 		 * @return value of the index
 		 */
 		public boolean getValue(int index) {
-			Boolean result = (Boolean) data.get(index);
+			Boolean result = data.get(index);
 			return result != null ? result : false;
 		}
 
@@ -340,7 +340,7 @@ public class Game {
 		 * @return value of the index
 		 */
 		public long getValue(int index) {
-			Long result = (Long) data.get(index);
+			Long result = data.get(index);
 			return result != null ? result : 0;
 		}
 
@@ -1532,7 +1532,7 @@ public class Game {
 				if (data.get(pid) == null)
 					data.put(pid, new Battler(pid));
 					
-				return (Battler) data.get(pid);
+				return data.get(pid);
 			}
 		}
 	}
@@ -1932,7 +1932,7 @@ public class Game {
 			speed.add(0, Global.gravity);
 
 			for (int i = 0; i < Global.slot.map.objects().size(); i++) {
-				Object object = (Object) Global.slot.map.objects().get(i);
+				Object object = Global.slot.map.objects().get(i);
 				Class<?> oclz = object.getClass();
 				if (oclz != Battler.class)
 					continue;
@@ -1942,9 +1942,8 @@ public class Game {
 				if (battler == owner || battler.dying())
 					continue;
 
-				Rect rect = new Rect(body_rect());
 				// If objects are intersected
-				if (rect.intersect(battler.body_rect())) {
+				if (body_rect().intersect(battler.body_rect())) {
 					// Defenseless damage type
 					boolean nodef = false;
 					if (id == 4)
@@ -2018,9 +2017,7 @@ public class Game {
 		private WeaponCallBack get_callback() {
 			java.lang.Object[] data = DataManager.get_weapons()[id];
 
-			WeaponCallBack wcb = (WeaponCallBack) data[10];
-
-			return wcb;
+			return (WeaponCallBack) data[10];
 		}
 
 		public String name = "";
@@ -2079,7 +2076,7 @@ public class Game {
 				aim = (aim > 19) ? 19 : aim;
 				bullet.y = launcher.y + 120 + (int) (Math.cos(Utils.rand(90)) * (19 - aim) * 8);
 				bullet.right = launcher.right;
-				bullet.speed.set((int) (bullet.speedn * (launcher.right ? 1 : -1)), 0);
+				bullet.speed.set(bullet.speedn * (launcher.right ? 1 : -1), 0);
 				Global.slot.map.add_object(bullet);
 			}
 		}
@@ -2548,7 +2545,7 @@ public class Game {
 				return false;
 
 			for (int i = 0; i < Global.slot.map.objects().size(); i++) {
-				Object object = (Object) Global.slot.map.objects().get(i);
+				Object object = Global.slot.map.objects().get(i);
 				Class<?> oclz = object.getClass();
 				if (oclz != Weapon.class)
 					continue;

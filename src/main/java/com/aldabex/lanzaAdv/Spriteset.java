@@ -408,9 +408,8 @@ public class Spriteset {
 			@Override
 			public void draw(SpriteBatch batch, float parentAlpha) {
 				Rect rect = weapon.body_rect();
-				rect = new Rect(rect);
 				
-				float base_width = rect .width / Global.scale;
+				float base_width = rect.width / Global.scale;
 				float base_height = rect.height / Global.scale;
 				float base_x = rect.x / Global.scale;
 				float base_y = rect.y / Global.scale;
