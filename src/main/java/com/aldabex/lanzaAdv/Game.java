@@ -1571,14 +1571,14 @@ public class Game {
 		protected int getTile(long sx, long sy) {
 			sx /= Global.scale;
 			sy /= Global.scale;
-			ArrayList<TiledMapTileLayer> map = Global.slot.map.getLayers();
+			ArrayList<TiledMapTileLayer> layers = Global.slot.map.getLayers();
 
 			int tilesize = 8;
 
 			int px = (int) (sx / tilesize);
 			int py = (int) (sy / tilesize);
 
-			for (TiledMapTileLayer layer : map) {
+			for (TiledMapTileLayer layer : layers) {
 				if (layer.getCell(px, py) != null)
 					if (layer.getCell(px, py).getTile() != null)
 						return layer.getCell(px, py).getTile().getId();

@@ -117,10 +117,10 @@ public class Input {
 			for(int i=0;i<touch_points().length;++i){
 				Vector3 point = touch_points()[i];
 				// The first pressed touch point inside the button's screen rectangle is
-				// remembered in handler; a point lying inside but no longer pressed is passed over.
+				// remembered in pointer; a point lying inside but no longer pressed is passed over.
 				if(button.get_fixed_rect().intersect((int)point.x, (int)point.y) && Gdx.input.isTouched(i)){
-					button.handler = i;
-					return Gdx.input.isTouched(button.handler);
+					button.pointer = i;
+					return Gdx.input.isTouched(button.pointer);
 				}
 			}
 	    }
@@ -217,7 +217,7 @@ public class Input {
 		private Rect src_rect = new Rect();
 		private float zoom = 1;
 		private int x = 0; private int y = 0;
-		public int handler = 0;
+		public int pointer = 0;
 		
 		public Button(KEYS pk, Rect psrc_rect, float pzoom, int px, int py){
 			key = pk;

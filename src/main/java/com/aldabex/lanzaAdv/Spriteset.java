@@ -374,10 +374,10 @@ public class Spriteset {
 		}
 		
 		static class Bullet extends Object {
-			public Game.Bullet weapon = null;
+			public Game.Bullet bullet = null;
 			
-			public Bullet(Game.Bullet pweapon) {
-				weapon = pweapon;
+			public Bullet(Game.Bullet pbullet) {
+				bullet = pbullet;
 				decare = false;
 				set_texture(Cache.get_texture("grafik/Sprites.png"));
 				update();
@@ -385,15 +385,15 @@ public class Spriteset {
 			
 			public void update() {
 				super.update();
-				this.x = weapon.screen_x();
-				this.y = weapon.screen_y();
-				this.mirror = !weapon.right;
+				this.x = bullet.screen_x();
+				this.y = bullet.screen_y();
+				this.mirror = !bullet.right;
 			}
 			
 			public void update_src_rect() {
-				Rect rect = weapon.body_rect;
-				int base_x = (weapon.sprite_index % 16) * 32 + 16;
-				int base_y = (weapon.sprite_index / 16) * 32;
+				Rect rect = bullet.body_rect;
+				int base_x = (bullet.sprite_index % 16) * 32 + 16;
+				int base_y = (bullet.sprite_index / 16) * 32;
 				int base_width = rect.width;
 				int base_height = rect.height;
 				
@@ -407,7 +407,7 @@ public class Spriteset {
 			
 			@Override
 			public void draw(SpriteBatch batch, float parentAlpha) {
-				Rect rect = weapon.body_rect();
+				Rect rect = bullet.body_rect();
 				
 				float base_width = rect.width / Global.scale;
 				float base_height = rect.height / Global.scale;
