@@ -200,11 +200,11 @@ public final class Cache {
     /**
      * get bitmap_font
      */
-    public static com.badlogic.gdx.graphics.g2d.BitmapFont get_font(String filename){
+    public static BitmapFont get_font(String filename){
     	// Fonts come from "data/<name>.fnt" with their glyph page at "grafik/<name>.png" and are
     	// built on the calling thread.
     	if(font_cache.get(filename) == null){
-			com.badlogic.gdx.graphics.g2d.BitmapFont font = new com.badlogic.gdx.graphics.g2d.BitmapFont(
+			BitmapFont font = new BitmapFont(
     			Gdx.files.internal("data/"+filename+".fnt"),
     			Gdx.files.internal("grafik/"+filename+".png"),
     			false

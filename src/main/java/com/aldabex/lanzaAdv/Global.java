@@ -113,14 +113,14 @@ public final class Global {
 			ipt.defaultReadObject();
 			save_time = (Date) ipt.readObject();
 
-			ArrayList<com.aldabex.lanzaAdv.Game.Object> objects = map.objects();
+			ArrayList<Game.Object> objects = map.objects();
 			for(int i=0;i<objects.size();++i){
-				com.aldabex.lanzaAdv.Game.Object object = objects.get(i);
+				Game.Object object = objects.get(i);
 				// Only objects whose class is exactly Game.Battler are swapped for the entry in
 				// battler_array with the same battler_id, so the map and the array share one
 				// battler object.
-				if(object.getClass()==com.aldabex.lanzaAdv.Game.Battler.class){
-					com.aldabex.lanzaAdv.Game.Battler battler = (com.aldabex.lanzaAdv.Game.Battler)object;
+				if(object.getClass()==Game.Battler.class){
+					Game.Battler battler = (Game.Battler)object;
 					objects.set(i, battler_array.get((battler.battler_id())));
 				}
 			}
