@@ -526,8 +526,7 @@ public class Game {
 			indent = list.get(index).indent;
 			switch (list.get(index).code) {
 			case 101: // push_text
-				return push_text(params[0], Boolean.valueOf(params[1])); // text,
-																			// freeze
+				return push_text(params[0], Boolean.valueOf(params[1])); // text, freeze
 			case 129: // set_player
 				return set_player(Integer.parseInt(params[0])); // p_id
 			case 203: // set_position
@@ -541,12 +540,7 @@ public class Game {
 			case 230: // wait
 				return wait(Integer.parseInt(params[0])); // duration
 			case 111: // if_start
-				return if_start(params[0], params[1], params[2], params[3]); // switch
-																				// /
-																				// variable,
-																				// id,
-																				// method,
-																				// src
+				return if_start(params[0], params[1], params[2], params[3]); // switch / variable, id, method, src
 			case 411: // if_else
 				return if_else();
 			case 112: // loop_start
@@ -568,9 +562,7 @@ public class Game {
 			case 1001: // next_stage
 				return next_stage();
 			case 1002: // add_weapon
-				return add_weapon(params[0], params[1], params[2]); // weapon_id,
-																			// px,
-																			// py
+				return add_weapon(params[0], params[1], params[2]); // weapon_id, px, py
 			}
 			return true;
 		}
@@ -1309,13 +1301,7 @@ public class Game {
 								203,
 								j,
 								new String[] { pak.get(j + 1, i),
-										pak.get(j + 2, i), pak.get(j + 3, i) }); // p_id,
-																					// x
-																					// /
-																					// val,
-																					// y
-																					// /
-																					// val
+										pak.get(j + 2, i), pak.get(j + 3, i) }); // p_id, x / val, y / val
 						evt.list.add(cmd);
 					} else if (head.equals("set_action")) {
 						Interpreter.Command cmd = new Interpreter.Command(
@@ -1329,9 +1315,7 @@ public class Game {
 								122,
 								j,
 								new String[] { pak.get(j + 1, i),
-										pak.get(j + 2, i), pak.get(j + 3, i) }); // id,
-																					// method,
-																					// src
+										pak.get(j + 2, i), pak.get(j + 3, i) }); // id, method, src
 						evt.list.add(cmd);
 					} else if (head.equals("erase")) {
 						Interpreter.Command cmd = new Interpreter.Command(
@@ -1341,8 +1325,7 @@ public class Game {
 						Interpreter.Command cmd = new Interpreter.Command(
 								241,
 								j,
-								new String[] { pak.get(j + 1, i) }); // music
-																		// file
+								new String[] { pak.get(j + 1, i) }); // music file
 						evt.list.add(cmd);
 					} else if (head.equals("loop_start")) {
 						Interpreter.Command cmd = new Interpreter.Command(
@@ -1368,10 +1351,7 @@ public class Game {
 								j,
 								new String[] { pak.get(j + 1, i),
 										pak.get(j + 2, i), pak.get(j + 3, i),
-										pak.get(j + 4, i) }); // switch /
-																// variable,
-																// id, method,
-																// src
+										pak.get(j + 4, i) }); // switch / variable, id, method, src
 						evt.list.add(cmd);
 					} else if (head.equals("if_else")) {
 						Interpreter.Command cmd = new Interpreter.Command(
@@ -1398,9 +1378,7 @@ public class Game {
 								1002,
 								j,
 								new String[] { pak.get(j + 1, i),
-										pak.get(j + 2, i), pak.get(j + 3, i) }); // weapon_id,
-																					// px,
-																					// py
+										pak.get(j + 2, i), pak.get(j + 3, i) }); // weapon_id, px, py
 						evt.list.add(cmd);
 					}
 
@@ -2822,10 +2800,7 @@ public class Game {
 					body_rect.set(DataManager.get_ranges()[actions[0]][0]);
 					damage_rect.set(DataManager.get_ranges()[actions[0]][1]);
 					if (weapon != null) { // if it has weapon
-						set_weapon(-(int) (weapon.damage_rect().width * 0.1f / 3.5f), 12, 160); // Separate
-																																										// with
-																																										// weapon
-																																										// type
+						set_weapon(-(int) (weapon.damage_rect().width * 0.1f / 3.5f), 12, 160); // Separate with weapon type
 						if (weapon.type == 0) { // TYPE_MELEE
 							damage_rect.set(weapon.damage_rect());
 						} else if (weapon.type == 1) { // TYPE_RANGED
