@@ -1403,7 +1403,7 @@ public class Game {
 				if (Global.slot.battler_array.get(0).dead() && !Global.slot.message.has_text()) {
 					// Then clear message data
 					Global.slot.message.clear();
-					// Back to title
+					// Play the stage again
 					SceneManager.goto_scene(new SceneManager.Scene_SubTitle());
 				}
 			}
