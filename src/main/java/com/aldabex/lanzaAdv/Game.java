@@ -1227,27 +1227,27 @@ public class Game {
 								.get(Integer.parseInt((String) obj.getProperties()
 										.get("type")));
 						battler.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * Global.scale) + 0;
+								.getRectangle().width / 2) * Global.scale);
 						battler.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale);
 						objects.add(battler);
 					} else if (obj.getName().equals("Weapon")) {
 						RectangleMapObject rmobj = (RectangleMapObject) obj;
 						Weapon weapon = new Weapon(Integer.parseInt((String) obj
 								.getProperties().get("type")));
 						weapon.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * Global.scale) + 0;
+								.getRectangle().width / 2) * Global.scale);
 						weapon.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale);
 						objects.add(weapon);
 					} else if (obj.getName().equals("Event")) {
 						RectangleMapObject rmobj = (RectangleMapObject) obj;
 						Interpreter.Event evt = get_event(
 								(String) obj.getProperties().get("type"), evtid);
 						evt.x = (long) ((rmobj.getRectangle().x + rmobj
-								.getRectangle().width / 2) * Global.scale) + 0;
+								.getRectangle().width / 2) * Global.scale);
 						evt.y = (long) ((height() * 8 - 32
-								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale) + 0;
+								- rmobj.getRectangle().y + rmobj.getRectangle().height) * Global.scale);
 						Event event = new Event(map_id, evt);
 						objects.add(event);
 						evtid++;
@@ -1931,7 +1931,7 @@ public class Game {
 					battler.damage(damage, nodef);
 
 					// set_damagedirection
-					battler.set_damagedirection((x > battler.x) ? true : false);
+					battler.set_damagedirection(x > battler.x);
 					damage_report();
 					broke();
 					break;
@@ -2649,7 +2649,7 @@ public class Game {
 				anime_count = 0;
 
 			state = 11;
-			damagedirection = (attacker.x > x) ? true : false;
+			damagedirection = attacker.x > x;
 			int atk = 0;
 
 			int m_stamina = 0;
